@@ -1,0 +1,40 @@
+package com.garvevo.chtrasschilat;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+
+    @Override
+    protected void attachBaseContext(Context arg0) {
+        super.attachBaseContext(arg0);
+        // Runs after super.attachBaseContext, before onCreate, so classes in secondary dex files
+        // load before any singleton below is touched.
+        MultiDex.install(this);
+    }
+    private a watcher;
+    private static Context       context;
+    private static Resources     resources;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        watcher = a.a;
+        // These statics stay null until onCreate has run.
+        resources = getResources();
+        context = getApplicationContext();
+
+        // Touching the singletons forces their initialization
+        PrimaryManager primary1 = PrimaryManager.Holder.INSTANCE;
+        PrimaryManager primary2 = PrimaryManager.Holder.INSTANCE;
+        PrimaryManager primary3 = PrimaryManager.Holder.INSTANCE;
+        PrimaryManager primary4 = PrimaryManager.Holder.INSTANCE;
+        StartupInitializer.initialize();
+        SecondaryManager secondary1 = SecondaryManager.Holder.INSTANCE;
+        SecondaryManager secondary2 = SecondaryManager.Holder.INSTANCE;
+    }
+}

@@ -1,0 +1,13 @@
+package com.garvevo.chtrasschilat;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * The empty override is final, so subclasses cannot replace it.
+     */
+    @Override
+    public final void a() {
+    }
+}
