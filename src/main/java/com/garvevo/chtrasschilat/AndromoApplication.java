@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 
@@ -15,15 +15,19 @@ public class AndromoApplication extends AirBopApplication {
         // load before any singleton below is touched.
         MultiDex.install(this);
     }
-    private a watcher;
+    private RefWatcher watcher;
     private static Context       context;
     private static Resources     resources;
+
+    static Context getContext() {
+        return context;
+    }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        watcher = a.a;
+        watcher = RefWatcher.DISABLED;
         // These statics stay null until onCreate has run.
         resources = getResources();
         context = getApplicationContext();

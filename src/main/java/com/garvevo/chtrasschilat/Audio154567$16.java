@@ -17,7 +17,7 @@ final class Audio154567$16
     @Override
 	public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
         // Forwards the info to the owner with the item this listener was built for.
-        Audio154567.access$3000(owner, item, shoutcastinfo);
+        owner.showTrackInfoAsync(item, shoutcastinfo);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio154567$17
 	public final void onMetadataLoaded(TrackMetadata mp3file) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio154567.access$5000(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings, never null. Title and
         // description always come from the item.
@@ -33,10 +33,10 @@ final class Audio154567$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio154567.access$4800(owner);
+        owner.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) is called.
         owner.showingTrackInfo = true;
-        Audio154567.access$5200(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

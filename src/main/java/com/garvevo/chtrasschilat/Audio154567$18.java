@@ -16,17 +16,17 @@ final class Audio154567$18
 
     @Override
 	public final void run() {
-        // Same result as null metadata, but access$5200 runs here before the fields are filled.
+        // Same result as null metadata, but the pending item is cleared here before the fields are filled.
         owner.removeDialog(3);
-        Audio154567.access$5000(owner);
-        Audio154567.access$5200(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio154567.access$4800(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

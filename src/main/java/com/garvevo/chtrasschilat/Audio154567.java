@@ -594,6 +594,7 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.garvevo.chtrasschilat.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if absent. onStop unregisters it and nulls the field,
         // so each start/stop pair registers once.
         if(audioServiceReceiver == null) {
@@ -657,6 +658,10 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1179,8 +1184,8 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                         String url = selectedItem.url;
                         // Cancellation is sent only for a URL with a cache entry whose status is
                         // DOWNLOADING.
-                        if(cacheService.cacheIndex != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = cacheService.cacheIndex.getStatus(url);
+                        if(cacheService.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(url);
                             if(status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
                                 Intent intent = new Intent("com.garvevo.chtrasschilat.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.garvevo.chtrasschilat.extra.FROM_URI", url);
@@ -1252,7 +1257,7 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if(selectedItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.url);
                         } else {
                             Intent intent = new Intent("com.garvevo.chtrasschilat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.garvevo.chtrasschilat.extra.FROM_URI", selectedItem.url);
@@ -1785,8 +1790,8 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onDialogClickListener, DialogInterface.OnCancelListener onDialogCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onDialogClickListener).b(onDialogClickListener).a(onDialogCancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onDialogClickListener).setNegativeButton(android.R.string.cancel, onDialogClickListener).setOnCancelListener(onDialogCancelListener).create().show();
     }
 
     @Override
@@ -1965,28 +1970,28 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         LayoutInflater inflater = null;
-        android.support.v7.app.c.a builder = null;
+        android.support.v7.app.AlertDialog.Builder builder = null;
         switch(id) {
             // Dialog ids 2 and 3 are written as literals here and in onPrepareDialog. They must
             // keep matching TRACK_INFO_DIALOG and TRACK_INFO_PROGRESS_DIALOG, which showDialog and
             // removeDialog use.
             case 2: {
                 trackInfoView = (inflater = LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismissing the info dialog clears the flag so a recreation does not
                         // reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             break;
             case 3: {
@@ -2295,7 +2300,7 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch, then on the handler's thread swaps the progress dialog for the
      * info dialog built from the item and shoutcast data.
      */
-    private void showTrackInfoAsync(final AudioItem pendingItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfoAsync(final AudioItem pendingItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if(handler != null) {
@@ -2430,15 +2435,18 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
             if("Audio154567_cache.dat".length() > 0) {
                 if(cacheService.currentFileName != null && cacheService.currentFileName.length() != 0) {
                     if(!"Audio154567_cache.dat".equals(cacheService.currentFileName)) {
-                        cacheService.pendingFileName = "Audio154567_cache.dat";
-                        cacheService.closeCache(cacheService.currentFileName);
+                        cacheService.pendingLoadFileName = "Audio154567_cache.dat";
+                        cacheService.startSave(cacheService.currentFileName);
                     } else {
-                        cacheService.pendingFileName = "";
+                        cacheService.pendingLoadFileName = "";
                     }
                 } else {
-                    cacheService.openCache("Audio154567_cache.dat");
+                    cacheService.startLoad("Audio154567_cache.dat");
                 }
             }
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio154567.this;
+            cacheStatusTask.execute();
         }
 
         @Override

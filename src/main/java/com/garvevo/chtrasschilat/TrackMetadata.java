@@ -1,0 +1,7 @@
+package com.garvevo.chtrasschilat;
+
+class TrackMetadata {
+    String artist;
+    String album;
+    String year;
+}

@@ -1,0 +1,5 @@
+package com.garvevo.chtrasschilat;
+
+interface TrackMetadataListener {
+    void onMetadataLoaded(TrackMetadata metadata);
+}
