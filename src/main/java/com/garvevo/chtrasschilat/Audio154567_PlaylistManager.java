@@ -266,7 +266,7 @@ protected void onHandleIntent(Intent intent) {
 					if (withSave)
 						savePlaylist(expanded, filename);
 				}
-				else {
+				else if (!cancelled) {
 					setStatus(ERROR_EXPANDING);
 					broadcastError(null, playlistOldId);
 				}
