@@ -181,7 +181,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(State.Stopped);
         Intent intent = new Intent("com.garvevo.chtrasschilat.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garvevo.chtrasschilat.extra.ERROR_MESSAGE", "Unable to play " + getNowPlayingText());
+        intent.putExtra("com.garvevo.chtrasschilat.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, getNowPlayingText()));
         sendBroadcast(intent);
     }
 
