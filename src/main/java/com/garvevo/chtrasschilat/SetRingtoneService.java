@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -46,8 +47,24 @@ public class SetRingtoneService extends IntentService {
                     break;
             }
             File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
             File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            // From Android 10 (scoped storage) the MediaStore refuses a DATA path: it places the
+            // file in the folder (RELATIVE_PATH) itself and the copy is written through the row.
+            boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+            if (scoped) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                dir.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
 
             InputStream in;
             HttpURLConnection connection = null;
@@ -60,8 +77,9 @@ public class SetRingtoneService extends IntentService {
                 }
                 in = connection.getInputStream();
             }
+            Uri uri = scoped ? getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values) : null;
             try {
-                OutputStream out = new FileOutputStream(file);
+                OutputStream out = scoped ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file);
                 try {
                     TrackInfoTask.copy(in, out);
                 } finally {
@@ -74,17 +92,11 @@ public class SetRingtoneService extends IntentService {
                 }
             }
 
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            // A row left from an earlier copy of the same file is replaced.
-            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (!scoped) {
+                // A row left from an earlier copy of the same file is replaced.
+                getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
             if (uri == null) {
                 throw new IOException("MediaStore insert failed for " + file);
             }
