@@ -93,8 +93,6 @@ public class SetRingtoneService extends IntentService {
             }
 
             if (!scoped) {
-                // A row left from an earlier copy of the same file is replaced.
-                getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             }
             if (uri == null) {
