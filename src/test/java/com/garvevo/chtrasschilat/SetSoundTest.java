@@ -86,12 +86,13 @@ public class SetSoundTest {
 
     /** The default sound setting points at a MediaStore row flagged for it, whose file is the track's copy in the folder. */
     private void assertSound(String setting, String flag, String folder, String name) {
-        Cursor row = app.getContentResolver().query(Uri.parse(Settings.System.getString(app.getContentResolver(), setting)), new String[] {"_data", flag}, null, null, null);
-        assertTrue(row.moveToFirst());
-        File file = new File(row.getString(0));
-        assertEquals(folder, file.getParentFile().getName());
-        assertTrue(file.getName().startsWith(name) && file.length() > 10000);
-        assertEquals(1, row.getInt(1));
+        try (Cursor row = app.getContentResolver().query(Uri.parse(Settings.System.getString(app.getContentResolver(), setting)), new String[] {"_data", flag}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            File file = new File(row.getString(0));
+            assertEquals(folder, file.getParentFile().getName());
+            assertTrue(file.getName().startsWith(name) && file.length() > 10000);
+            assertEquals(1, row.getInt(1));
+        }
     }
 
     private long soundsSet() {
