@@ -31,10 +31,6 @@ class AssetFetchTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
 
     @Override
     protected void onPostExecute(String[] tags) {
-        if (tags != null) {
-            listener.onTrackInfoAvailable(tags[0], tags[1], tags[2], tags[3]);
-        } else {
-            listener.onTrackInfoError(error);
-        }
+        report(listener, tags);
     }
 }

@@ -47,6 +47,15 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
         }
     }
 
+    /** Hands the tags readTags gave to the listener, or the error when there are none. */
+    void report(TrackInfoFetchListener listener, String[] tags) {
+        if (tags != null) {
+            listener.onTrackInfoAvailable(tags[0], tags[1], tags[2], tags[3]);
+        } else {
+            listener.onTrackInfoError(error);
+        }
+    }
+
     static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int count;

@@ -41,10 +41,6 @@ class UrlFetchTask extends TrackInfoTask<String, String[]> {
 
     @Override
     protected void onPostExecute(String[] tags) {
-        if (tags != null) {
-            listener.onTrackInfoAvailable(tags[0], tags[1], tags[2], tags[3]);
-        } else {
-            listener.onTrackInfoError(error);
-        }
+        report(listener, tags);
     }
 }
