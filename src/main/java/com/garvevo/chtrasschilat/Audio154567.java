@@ -653,16 +653,15 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        // Only an established binding is undone. Both flags are reset so onStart binds again.
-        if(serviceBound) {
+        // A requested binding is undone, connected or not. Both flags are reset so onStart binds
+        // again. onStart binds the cache service every time, so it is unbound every time.
+        if(serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if(cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -412,8 +412,12 @@ private void savePlaylist(final Playlist playlist, final String filename) {
 				}
 				finally {
 					if (os != null) {
-						os.flush();
-						os.close();
+						try {
+							os.flush();
+						}
+						finally {
+							os.close();
+						}
 					}
 				}
 

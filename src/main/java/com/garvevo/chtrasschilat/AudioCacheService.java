@@ -266,8 +266,9 @@ public class AudioCacheService extends Service implements AudioCacheBackend
 				{
 					if (result)
 					{
-						cacheMap.setDownloaded(uri, false);
-						cacheMap.setStatus(uri, CacheItem.Status.READY);
+						// The null-checking delegates: onDestroy may have cleared cacheMap before the delete ended.
+						setDownloaded(uri, false);
+						setStatus(uri, CacheItem.Status.READY);
 						Intent intent = new Intent();
 						intent.setAction("com.garvevo.chtrasschilat.AudioCache.broadcast.DELETED");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -397,9 +398,10 @@ public class AudioCacheService extends Service implements AudioCacheBackend
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.garvevo.chtrasschilat.AudioCache.broadcast.ERROR");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The downloader's message is forwarded in the FILE extra. Without a message,
+					// The downloader's message is forwarded with the failed uri. Without a message,
 					// broadcastError sends an empty FILE instead.
-					broadcast.putExtra("com.garvevo.chtrasschilat.extra.FILE", errorMessage);
+					broadcast.putExtra("com.garvevo.chtrasschilat.extra.ERROR_MESSAGE", errorMessage);
+					broadcast.putExtra("com.garvevo.chtrasschilat.extra.FILE", uri);
 					sendBroadcast(broadcast);
 				}
 				else

@@ -118,6 +118,12 @@ public class AudioCacheTest {
         assertEquals(READY, cache.getStatus(url));
         assertEquals(url, last("com.garvevo.chtrasschilat.AudioCache.broadcast.DELETED")
                 .getStringExtra("com.garvevo.chtrasschilat.extra.FROM_URI"));
+
+        Files.write(file.toPath(), MP3);
+        cache.setDownloaded(url, true);
+        assertTrue(cache.deleteCachedFile(url));
+        cache.onDestroy();
+        Host.waitFor(() -> !file.exists() && sent().stream().filter(a -> a.endsWith("DELETED")).count() == 2);
     }
 
     @Test
