@@ -24,17 +24,17 @@ public class AspectRatioImageView extends ImageView {
     
     public AspectRatioImageView(Context context, AttributeSet attrs, int defaultStyle) {
     	super(context, attrs, defaultStyle);
-    	// Index 0 holds bit flags: 0x01 matches width, 0x02 matches height, 3 both. The default 0
+    	// aspectMatch holds bit flags: 0x01 matches width, 0x02 matches height, 3 both. The default 0
     	// leaves measuring to ImageView.
-    	final TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defaultStyle, 0);
-    	final int mode = a.getInt(0, 0);
+    	final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
+    	final int mode = a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0);
     	matchWidth = (mode & 0x01) == 0x01;
     	matchHeight = (mode & 0x02) == 0x02;
     	// The container limit applies only when this id is set and at least one ratio differs from
     	// the default 1.0.
-    	parentId = a.getResourceId(1, View.NO_ID);
-    	widthRatio = a.getFloat(2, 1.0f);
-    	heightRatio = a.getFloat(3, 1.0f);
+    	parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParent, View.NO_ID);
+    	widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+    	heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 		a.recycle();
 	}
 	
