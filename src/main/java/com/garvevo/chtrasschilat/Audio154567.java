@@ -2900,11 +2900,11 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
     //endregion
 
     //region Activity Dialogs
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * Must stay equal to the literal ids 2 and 3 in onCreateDialog and onPrepareDialog.
      */
-    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
     //endregion
 
     //region Member Variables

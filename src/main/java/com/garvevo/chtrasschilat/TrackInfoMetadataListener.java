@@ -1,31 +1,28 @@
 package com.garvevo.chtrasschilat;
 
-// Referenced classes of package com.garvevo.chtrasschilat:
-//            Audio154567, AudioItem
-
-final class Audio154567$17
+final class TrackInfoMetadataListener
     implements TrackMetadataListener {
 
     final Audio154567 owner;
     final AudioItem item;
 
-	Audio154567$17(Audio154567 audio154567, AudioItem audioitem) {
-        owner = audio154567;
-        item = audioitem;
+	TrackInfoMetadataListener(Audio154567 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-	public final void onMetadataLoaded(TrackMetadata mp3file) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+        // The progress dialog is removed before the info dialog is shown.
+        owner.removeDialog(Audio154567.TRACK_INFO_PROGRESS_DIALOG);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings, never null. Title and
         // description always come from the item.
-        if(mp3file != null) {
-            owner.trackInfoArtist = mp3file.artist;
-            owner.trackInfoAlbum = mp3file.album;
-            owner.trackInfoYear = mp3file.year;
+        if(metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -34,9 +31,9 @@ final class Audio154567$17
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
-        // The flag is set before showDialog(2) is called.
+        // The flag is set before the info dialog is shown.
         owner.showingTrackInfo = true;
         owner.pendingTrackInfoItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio154567.TRACK_INFO_DIALOG);
     }
 }

@@ -1,35 +1,32 @@
 package com.garvevo.chtrasschilat;
 
-// Referenced classes of package com.garvevo.chtrasschilat:
-//            Audio154567, AudioItem
-
-final class Audio154567$16
+final class TrackInfoShoutcastListener
     implements ShoutcastInfoFetcher.Listener {
 
     final Audio154567 owner;
     final AudioItem item;
 
-	Audio154567$16(Audio154567 audio154567, AudioItem audioitem) {
-        owner = audio154567;
-        item = audioitem;
+	TrackInfoShoutcastListener(Audio154567 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
+	public final void onInfoReceived(ShoutcastInfo info) {
         // Forwards the info to the owner with the item this listener was built for.
-        owner.showTrackInfoAsync(item, shoutcastinfo);
+        owner.showTrackInfoAsync(item, info);
     }
 
     @Override
-	public final void onError(String s, int i) {
+	public final void onError(String text, int code) {
         // Only codes -3 and -1 store the text in lastBadHtml; all other codes are ignored.
-        switch (i) {
+        switch (code) {
         default:
             break;
 
         case -3:
         case -1:
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = text;
             break;
         }
     }

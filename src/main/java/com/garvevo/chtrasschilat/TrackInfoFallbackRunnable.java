@@ -1,23 +1,20 @@
 package com.garvevo.chtrasschilat;
 
-// Referenced classes of package com.garvevo.chtrasschilat:
-//            Audio154567, AudioItem
-
-final class Audio154567$18
+final class TrackInfoFallbackRunnable
     implements Runnable {
 
     final Audio154567 owner;
     final AudioItem item;
 
-	Audio154567$18(Audio154567 audio154567, AudioItem audioitem) {
-        owner = audio154567;
-        item = audioitem;
+	TrackInfoFallbackRunnable(Audio154567 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
 	public final void run() {
         // Same result as null metadata, but the pending item is cleared here before the fields are filled.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio154567.TRACK_INFO_PROGRESS_DIALOG);
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
@@ -28,6 +25,6 @@ final class Audio154567$18
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio154567.TRACK_INFO_DIALOG);
     }
 }
