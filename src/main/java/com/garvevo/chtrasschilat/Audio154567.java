@@ -135,7 +135,7 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                 gettingTrackInfo = true;
             }
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -289,14 +289,13 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 boolean restored = false;
                 if (playlist != null) {
-                    Playlist plist = playlist;
                     // The service list reuses the activity's shuffle order only if the sizes
                     // agree, or the service list is empty. For example, an order of 10 entries is
                     // copied onto a 10-item service list, but a 9-item list reshuffles itself.
                     // This keeps the activity and the service stepping through the same order.
-                    if (plist != null && plist.shuffleOrder != null && (serviceList.items == null || serviceList.items.size() == 0 || plist.shuffleOrder.size() == serviceList.items.size())) {
+                    if (playlist.shuffleOrder != null && (serviceList.items == null || serviceList.items.size() == 0 || playlist.shuffleOrder.size() == serviceList.items.size())) {
                         // A copy is stored so later shuffles of one list do not reorder the other.
-                        serviceList.shuffleOrder = new ArrayList<>(plist.shuffleOrder);
+                        serviceList.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         restored = true;
                     }
                 }
@@ -892,10 +891,7 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // Items that are not shown are removed, so later findItem calls on them return null.
@@ -907,7 +903,7 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Replays a spinner request made before the options menu existed (see
             // showRefreshProgress).
-            if (showProgress == true) {
+            if (showProgress) {
                 showRefreshProgress();
             }
         } else {
@@ -1068,9 +1064,9 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                     // Writing system sound settings needs the write-settings grant first. Storage
                     // permission is then checked by ensureStoragePermission.
                     if(canWriteSettings()) {
-                        ensureStoragePermission(1, itemId);
+                        ensureStoragePermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE, itemId);
                     } else {
-                        requestWriteSettingsPermission(1, itemId);
+                        requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE, itemId);
                     }
                 }
             }
@@ -1078,9 +1074,9 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if(notificationMenuEnabled) {
                     if(canWriteSettings()) {
-                        ensureStoragePermission(2, itemId);
+                        ensureStoragePermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND, itemId);
                     } else {
-                        requestWriteSettingsPermission(2, itemId);
+                        requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND, itemId);
                     }
                 }
             }
@@ -1088,9 +1084,9 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if(alarmMenuEnabled) {
                     if(canWriteSettings()) {
-                        ensureStoragePermission(3, itemId);
+                        ensureStoragePermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND, itemId);
                     } else {
-                        requestWriteSettingsPermission(3, itemId);
+                        requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND, itemId);
                     }
                 }
             }
@@ -1179,16 +1175,15 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if(selectedItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String url = selectedItem.url;
                         // Cancellation is sent only for a URL with a cache entry whose status is
                         // DOWNLOADING.
-                        if(cacheService.cacheMap != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = cacheService.cacheMap.getStatus(url);
+                        if(audioCacheService.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.Status status = audioCacheService.cacheMap.getStatus(url);
                             if(status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
-                                Intent intent = new Intent("com.garvevo.chtrasschilat.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                Intent intent = new Intent("com.garvevo.chtrasschilat.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.garvevo.chtrasschilat.extra.FROM_URI", url);
-                                cacheService.startService(intent);
+                                audioCacheService.startService(intent);
                             }
                         }
                     }
@@ -1746,12 +1741,11 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
         return hasPermission;
     }
 
-    private void requestWriteSettingsPermission(final int ringtoneType, final int position) {
-        pendingPermissionType = ringtoneType;
-        // The two fields are stored crosswise to their names. pendingPermissionType receives the
-        // group or request code (1 to 3), and pendingRingtoneType receives the playlist position.
-        // onActivityResult and onRequestPermissionsResult read them back in that order.
-        pendingRingtoneType = position;
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
+        pendingRequestCode = requestCode;
+        // onActivityResult and onRequestPermissionsResult read the request code (1 to 3) and the
+        // playlist position back.
+        pendingPosition = position;
         DialogInterface.OnClickListener onDialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1766,13 +1760,13 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE: {
                         // Declining or dismissing clears the pending pair so a later result cannot
                         // replay it.
-                        pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
+                        pendingPosition = -1;
                     }
                     break;
                     default: {
-                        pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
+                        pendingPosition = -1;
                     }
                     break;
                 }
@@ -1781,8 +1775,8 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener onDialogCancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
+                pendingPosition = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), onDialogClickListener, onDialogCancelListener);
@@ -1800,12 +1794,12 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                 // This resumes the sound-setting flow after a return from the system
                 // write-settings screen. Both pending fields must still hold the values stored
                 // before leaving.
-                if(pendingPermissionType != -1 && pendingRingtoneType != -1) {
-                    ensureStoragePermission(pendingPermissionType, pendingRingtoneType);
+                if(pendingRequestCode != -1 && pendingPosition != -1) {
+                    ensureStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
-                pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1865,19 +1859,19 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults means the request was interrupted and is treated as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1888,17 +1882,17 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
         }
         // The pending pair is cleared after every permission result, granted or not, including
         // codes handled by super.
-        pendingPermissionType = -1;
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
+        pendingPosition = -1;
     }
 
     /**
      * Stores the pending pair, then either asks for storage permission (with a rationale dialog if
      * needed) or, when already granted, sets the sound at once.
      */
-    private void ensureStoragePermission(final int ringtoneType, final int position) {
-        pendingPermissionType = ringtoneType;
-        pendingRingtoneType = position;
+    private void ensureStoragePermission(final int requestCode, final int position) {
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1907,20 +1901,20 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                // pendingPermissionType was set to ringtoneType at the top of
+                                // pendingRequestCode was set to requestCode at the top of
                                 // ensureStoragePermission. Reusing it keeps the request code equal
                                 // to the menu group unless the dialog was cancelled first.
-                                ActivityCompat.requestPermissions(Audio154567.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio154567.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                             }
                             break;
                             case DialogInterface.BUTTON_NEGATIVE: {
-                                pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
+                                pendingPosition = -1;
                             }
                             break;
                             default: {
-                                pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
+                                pendingPosition = -1;
                             }
                             break;
                         }
@@ -1929,18 +1923,18 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener onDialogCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
+                        pendingPosition = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), onDialogClickListener, onDialogCancelListener);
             } else {
                 // The request code is the menu group, so onRequestPermissionsResult knows which
                 // sound type to set.
-                ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE: {
                     setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 }
@@ -1958,8 +1952,8 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
             }
             // On the already-granted path the pending pair is cleared here, because no permission
             // result will arrive to clear it.
-            pendingPermissionType = -1;
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
+            pendingPosition = -1;
         }
     }
     //endregion
@@ -1968,14 +1962,10 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        LayoutInflater inflater = null;
         android.support.v7.app.AlertDialog.Builder builder = null;
         switch(id) {
-            // Dialog ids 2 and 3 are written as literals here and in onPrepareDialog. They must
-            // keep matching TRACK_INFO_DIALOG and TRACK_INFO_PROGRESS_DIALOG, which showDialog and
-            // removeDialog use.
-            case 2: {
-                trackInfoView = (inflater = LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
+            case TRACK_INFO_DIALOG: {
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1993,7 +1983,7 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             break;
-            case 3: {
+            case TRACK_INFO_PROGRESS_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2025,7 +2015,7 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if(id == 2) {
+        if(id == TRACK_INFO_DIALOG) {
             // Fields empty or null hide their heading, line and text. The title falls back to
             // track_has_no_title.
             if(showingTrackInfo && trackInfoView != null) {
@@ -2174,7 +2164,7 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if(id == 3) {
+        } else if(id == TRACK_INFO_PROGRESS_DIALOG) {
             // The pending item is captured in a final local for the callbacks, because the field
             // is cleared once results arrive.
             final AudioItem pendingItem = pendingTrackInfoItem;
@@ -2244,8 +2234,8 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (pendingItem.isAsset()) {
-                        AssetFetchTask task2 = new AssetFetchTask(listener);
-                        trackInfoTask = task2;
+                        AssetFetchTask assetTask = new AssetFetchTask(listener);
+                        trackInfoTask = assetTask;
                         try {
                             String filename = pendingItem.url;
                             String folder = playlist.folder;
@@ -2254,7 +2244,7 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                                 // example, folder "a" and url "t.mp3" open "a/t.mp3".
                                 filename = folder + "/" + filename;
                             }
-                            task2.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         } catch (IOException e) {
                             // An asset that cannot be opened still produces the info dialog, using
                             // only the playlist item's fields.
@@ -2336,7 +2326,7 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
         // Shoutcast details are shown only for a real result. Otherwise the title is the item's
         // own and the shoutcast section is empty.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-            StringBuilder builder5 = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             String nl = System.getProperty("line.separator");
             if (shoutcastInfo.getTitle().length() > 0) {
                 // The stream's current title is placed under the item title, separated by a blank
@@ -2352,7 +2342,7 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
             }
             // The shoutcast block holds one line each for status, current and unique listeners,
             // peak listeners, max listeners and bitrate, joined by the platform line separator.
-            shoutcastText = builder5.append(shoutcastText).append(nl).append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(nl).append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(nl).append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(nl).append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate)).toString();
+            shoutcastText = builder.append(shoutcastText).append(nl).append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(nl).append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(nl).append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(nl).append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -2430,17 +2420,16 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
             // directly.
             cacheServiceBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
             if("Audio154567_cache.dat".length() > 0) {
-                if(cacheService.currentFileName != null && cacheService.currentFileName.length() != 0) {
-                    if(!"Audio154567_cache.dat".equals(cacheService.currentFileName)) {
-                        cacheService.pendingLoadFileName = "Audio154567_cache.dat";
-                        cacheService.startSave(cacheService.currentFileName);
+                if(audioCacheService.currentFileName != null && audioCacheService.currentFileName.length() != 0) {
+                    if(!"Audio154567_cache.dat".equals(audioCacheService.currentFileName)) {
+                        audioCacheService.pendingLoadFileName = "Audio154567_cache.dat";
+                        audioCacheService.startSave(audioCacheService.currentFileName);
                     } else {
-                        cacheService.pendingLoadFileName = "";
+                        audioCacheService.pendingLoadFileName = "";
                     }
                 } else {
-                    cacheService.startLoad("Audio154567_cache.dat");
+                    audioCacheService.startLoad("Audio154567_cache.dat");
                 }
             }
             cacheStatusTask = new CacheStatusTask();
@@ -2554,8 +2543,6 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(changed);
@@ -2760,16 +2747,15 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
                 boolean same;
                 if (current == servicePlaylist) {
                     same = true;
-                } else if (current instanceof Playlist) {
-                    Playlist other = (Playlist) current;
+                } else if (current != null) {
                     // When called from the playlist receivers, this.playlist and the argument are
                     // the same object. The field-by-field comparison is against the service's
                     // list.
-                    same = ObjectHelper.equal(servicePlaylist.path, other.path) && ObjectHelper.equal(servicePlaylist.className, other.className)
-                            && ObjectHelper.equal(servicePlaylist.expansion, other.expansion) && ObjectHelper.equal(servicePlaylist.folder, other.folder)
-                            && ObjectHelper.equal(servicePlaylist.playlistMode, other.playlistMode) && ObjectHelper.equal(servicePlaylist.lastModified, other.lastModified)
-                            && ObjectHelper.equal(servicePlaylist.repeatMode, other.repeatMode) && ObjectHelper.equal(servicePlaylist.currentIndex, other.currentIndex)
-                            && ObjectHelper.equal(servicePlaylist.items, other.items) && ObjectHelper.equal(servicePlaylist.shuffleOrder, other.shuffleOrder);
+                    same = ObjectHelper.equal(servicePlaylist.path, current.path) && ObjectHelper.equal(servicePlaylist.className, current.className)
+                            && ObjectHelper.equal(servicePlaylist.expansion, current.expansion) && ObjectHelper.equal(servicePlaylist.folder, current.folder)
+                            && ObjectHelper.equal(servicePlaylist.playlistMode, current.playlistMode) && ObjectHelper.equal(servicePlaylist.lastModified, current.lastModified)
+                            && ObjectHelper.equal(servicePlaylist.repeatMode, current.repeatMode) && ObjectHelper.equal(servicePlaylist.currentIndex, current.currentIndex)
+                            && ObjectHelper.equal(servicePlaylist.items, current.items) && ObjectHelper.equal(servicePlaylist.shuffleOrder, current.shuffleOrder);
                 } else {
                     same = false;
                 }
@@ -2830,10 +2816,9 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
     private void startBlinking() {
         // The running flag keeps a second call from posting the blink runnable twice.
         if (blinker != null) {
-            BlinkRunnable blink = blinker;
-            if (!blink.running) {
-                blink.handler.postDelayed(blink.runnable, blink.intervalMillis);
-                blink.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -2842,9 +2827,8 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
         // Nothing is stopped until currentTimeView has been looked up. On stop the time is left
         // visible.
         if (blinker != null && currentTimeView != null) {
-            BlinkRunnable blink = blinker;
-            blink.handler.removeCallbacks(blink.runnable);
-            blink.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2901,9 +2885,6 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
 
     //region Activity Dialogs
     static final int TRACK_INFO_DIALOG = 2;
-    /**
-     * Must stay equal to the literal ids 2 and 3 in onCreateDialog and onPrepareDialog.
-     */
     static final int TRACK_INFO_PROGRESS_DIALOG = 3;
     //endregion
 
@@ -2951,8 +2932,8 @@ public class Audio154567 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 in both pending fields means no sound-setting request is in progress.
      */
-    private int pendingPermissionType = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;

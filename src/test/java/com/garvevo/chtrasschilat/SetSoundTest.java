@@ -121,8 +121,8 @@ public class SetSoundTest {
         choose(0, R.string.audio_context_menu_ringtone);
         answerWriteSettingsDialog(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
-        assertEquals(-1, (int) ReflectionHelpers.getField(screen, "pendingPermissionType"));
-        assertEquals(-1, (int) ReflectionHelpers.getField(screen, "pendingRingtoneType"));
+        assertEquals(-1, (int) ReflectionHelpers.getField(screen, "pendingRequestCode"));
+        assertEquals(-1, (int) ReflectionHelpers.getField(screen, "pendingPosition"));
 
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
