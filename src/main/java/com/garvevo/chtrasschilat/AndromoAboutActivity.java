@@ -1,6 +1,5 @@
 package com.garvevo.chtrasschilat;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -54,7 +53,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (txtVersion != null) {
             // The version string goes through Html.fromHtml, so markup in the resource text is
             // rendered, not shown literally.
-            txtVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName((Context) this))));
+            txtVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName(this))));
         }
 
         // Show the developer

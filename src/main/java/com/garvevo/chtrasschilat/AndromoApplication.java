@@ -9,8 +9,8 @@ import com.squareup.leakcanary.RefWatcher;
 public class AndromoApplication extends AirBopApplication {
 
     @Override
-    protected void attachBaseContext(Context arg0) {
-        super.attachBaseContext(arg0);
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
         // Runs after super.attachBaseContext, before onCreate, so classes in secondary dex files
         // load before any singleton below is touched.
         MultiDex.install(this);

@@ -278,11 +278,11 @@ public class AudioCacheService extends Service implements AudioCacheBackend
 					}
 					else
 					{
-						String str = getString(R.string.unable_to_delete_file, path);
+						String errorMessage = getString(R.string.unable_to_delete_file, path);
 						Intent intent = new Intent();
 						intent.setAction("com.garvevo.chtrasschilat.AudioCache.broadcast.ERROR");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						intent.putExtra("com.garvevo.chtrasschilat.extra.ERROR_MESSAGE", str);
+						intent.putExtra("com.garvevo.chtrasschilat.extra.ERROR_MESSAGE", errorMessage);
 						intent.putExtra("com.garvevo.chtrasschilat.extra.FILE", uri);
 						sendBroadcast(intent);
 					}
